@@ -1,0 +1,7 @@
+package com.mellelia.jackpot.asset;
+
+public final class Manifest {
+    public static final class permission {
+        public static final java.lang.String C2D_MESSAGE="jp.mellelia.captain283.permission.C2D_MESSAGE";
+    }
+}
