@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.mellelia.jackpot.Log;
+
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -23,6 +25,16 @@ public class TimerNotificationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        handleIntent(getApplicationContext(), intent);
+    }
+
+    /**
+     * アラームのインテントを処理する(LocalNotificationReceiverと共通)
+     *
+     * @param context コンテキスト
+     * @param intent  アラームのインテント
+     */
+    static void handleIntent(Context context, Intent intent) {
         // A missing id reads as 0. A missing summary id reads as -1, which means ungrouped.
         int notificationId = intent.getIntExtra(NotificationUtil.INTENT_KEY_NOTIFICATION_ID, 0);
         String title = intent.getStringExtra(NotificationUtil.INTENT_KEY_TITLE);
@@ -31,8 +43,6 @@ public class TimerNotificationService extends IntentService {
         String attachmentFileName = intent.getStringExtra(NotificationUtil.INTENT_KEY_ATTACHMENT_NAME);
         String userInfo = intent.getStringExtra(NotificationUtil.INTENT_KEY_USER_INFO);
         int summaryNotificationId = intent.getIntExtra(NotificationUtil.INTENT_KEY_SUMMARY_NOTIFICATION_ID, -1);
-
-        Context context = getApplicationContext();
 
         // 1度送信したデータはクリアする
         NotificationData notificationData = NotificationUtil.getNotificationData(context, notificationId);
@@ -78,19 +88,7 @@ public class TimerNotificationService extends IntentService {
         }
 
         boolean isRepeat = data.isRepeat();
-        Intent intent;
-        PendingIntent pendingIntent;
-        intent = NotificationUtil.getNotificationIntent(context, isRepeat);
-        intent.putExtra(NotificationUtil.INTENT_KEY, true);
-        intent.putExtra(NotificationUtil.INTENT_KEY_NOTIFICATION_ID, notificationId);
-        intent.putExtra(NotificationUtil.INTENT_KEY_TITLE, data.getTitle());
-        intent.putExtra(NotificationUtil.INTENT_KEY_MESSAGE, data.getMessage());
-        intent.putExtra(NotificationUtil.INTENT_KEY_SOUND_NAME, data.getSoundName());
-        intent.putExtra(NotificationUtil.INTENT_KEY_ATTACHMENT_NAME, data.getAttachmentName());
-        intent.putExtra(NotificationUtil.INTENT_KEY_USER_INFO, data.getUserInfo());
-        intent.putExtra(NotificationUtil.INTENT_KEY_SUMMARY_NOTIFICATION_ID, data.getSummaryNotificationId());
-
-        pendingIntent = NotificationUtil.getPendingIntent(context, intent, notificationId, isRepeat);
+        PendingIntent pendingIntent = getAlarmPendingIntent(context, notificationId, data);
 
         // The fields are set in JST and then the zone is switched to the device default, which
         // keeps the same instant. The configured time is therefore JST, e.g. 9:00 fires at 00:00
@@ -155,6 +153,32 @@ public class TimerNotificationService extends IntentService {
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
         }
+    }
+
+    /**
+     * 通知データからアラームのPendingIntentを生成する
+     *
+     * @param context        コンテキスト
+     * @param notificationId 通知ID
+     * @param data           通知データ
+     * @return android.app.PendingIntent
+     */
+    static PendingIntent getAlarmPendingIntent(Context context, int notificationId, NotificationData data) {
+        boolean isRepeat = data.isRepeat();
+        Intent intent;
+        PendingIntent pendingIntent;
+        intent = NotificationUtil.getNotificationIntent(context, isRepeat);
+        intent.putExtra(NotificationUtil.INTENT_KEY, true);
+        intent.putExtra(NotificationUtil.INTENT_KEY_NOTIFICATION_ID, notificationId);
+        intent.putExtra(NotificationUtil.INTENT_KEY_TITLE, data.getTitle());
+        intent.putExtra(NotificationUtil.INTENT_KEY_MESSAGE, data.getMessage());
+        intent.putExtra(NotificationUtil.INTENT_KEY_SOUND_NAME, data.getSoundName());
+        intent.putExtra(NotificationUtil.INTENT_KEY_ATTACHMENT_NAME, data.getAttachmentName());
+        intent.putExtra(NotificationUtil.INTENT_KEY_USER_INFO, data.getUserInfo());
+        intent.putExtra(NotificationUtil.INTENT_KEY_SUMMARY_NOTIFICATION_ID, data.getSummaryNotificationId());
+
+        pendingIntent = NotificationUtil.getPendingIntent(context, intent, notificationId, isRepeat);
+        return pendingIntent;
     }
 
 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.mellelia.jackpot.Log;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONException;

@@ -24,6 +24,7 @@ import com.huawei.hms.iap.entity.PurchaseIntentResult;
 import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.iap.util.IapClientHelper;
 import com.huawei.hms.support.api.client.Status;
+import com.mellelia.jackpot.billing.BillingListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;

@@ -1,0 +1,23 @@
+package com.mellelia.jackpot.billing.hms;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Starts the sign-in of BillingService's current status for a result and hands the result back.
+ */
+public class SignInProxyActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BillingService.INSTANCE.launchPurchaseFlow(this, BillingService.BILLING_SERVICE_REQUEST_SIGN_IN);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BillingService.INSTANCE.handleActivityResult(requestCode, resultCode, data);
+        finish();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mellelia.jackpot.notification;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * ローカル通知のアラームを受け取る。端末の再起動・時刻・タイムゾーンの変更では登録済みのアラームを再登録する
+ */
+public class LocalNotificationReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (Intent.ACTION_BOOT_COMPLETED.equals(action)
+                || Intent.ACTION_TIME_CHANGED.equals(action)
+                || Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
+            String[] ids = NotificationUtil.getNotificationIds(context);
+            if (ids == null) {
+                return;
+            }
+            for (String id : ids) {
+                TimerNotificationService.startAlarm(context, Integer.parseInt(id), action);
+            }
+        } else {
+            TimerNotificationService.handleIntent(context.getApplicationContext(), intent);
+        }
+    }
+}

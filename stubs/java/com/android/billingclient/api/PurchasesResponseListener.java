@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing client (com.android.billingclient.api); see PlayStore.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
