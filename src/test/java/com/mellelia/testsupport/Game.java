@@ -25,19 +25,20 @@ public final class Game {
         return Robolectric.buildActivity(JackpotActivity.class).setup().get();
     }
 
-    /** Runs the main looper until the condition holds. */
+    /** Runs the main looper until the condition holds; await(() -> true) runs what is queued. */
     public static void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -108,6 +108,9 @@ public class TimerNotificationService extends IntentService {
         calendar.set(Calendar.MINUTE, minutes);
         int second = data.getSecond();
         calendar.set(Calendar.SECOND, second);
+        // The instant is fixed from the JST fields before the switch; otherwise the fields set above
+        // would be read in the default zone.
+        calendar.setTimeInMillis(calendar.getTimeInMillis());
         calendar.setTimeZone(TimeZone.getDefault());
 
         // 端末の日付・場所が変わった場合は登録済みのアラームを取り消す
