@@ -145,15 +145,15 @@ public class DownloadServiceBridgeTest {
     @Test
     public void errorsTimeoutsAndCancelsReportTheirKinds() {
         initialize(1, 4, 0);
-        request("missing", 0);
-        request("late", 0);
         request("slow", 0);
-        assertEquals("missing 3 4 404 0/0", awaitFinished("missing"));
-        assertTrue(awaitFinished("late").startsWith("late 3 5 "));
         Game.await(() -> mServed.contains("/slow"));
         mBridge.cancelDownload("slow");
         mRelease.countDown();
+        request("missing", 0);
+        request("late", 0);
         assertTrue(awaitFinished("slow").startsWith("slow 3 2 "));
+        assertEquals("missing 3 4 404 0/0", awaitFinished("missing"));
+        assertTrue(awaitFinished("late").startsWith("late 3 5 "));
     }
 
     @Test

@@ -76,8 +76,8 @@ public class BillingServiceTest {
         mService.purchase("coin_100", "account", "profile", null, null);
         mService.purchase("coin_550", "account", "profile", null, null);
         assertEquals("purchaseFailed 100 Purchase processing now.", mListener.await("purchaseFailed"));
-        mListener.heard.clear();
-        assertEquals("purchaseFailed 1 Failed to onPurchasesUpdated message: response code 1", mListener.await("purchaseFailed"));
+        assertEquals("purchaseFailed 1 Failed to onPurchasesUpdated message: response code 1",
+                mListener.await("purchaseFailed 1 Failed"));
 
         mListener.heard.clear();
         mService.purchaseWithDeferred("captain_pass", null, null, "captain_pass", "yearly", null);
