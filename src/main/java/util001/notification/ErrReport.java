@@ -70,16 +70,16 @@ public class ErrReport implements Thread.UncaughtExceptionHandler {
             text += "\n" + ErrUtil.callGetErrLogString();
         }
         NotificationManager manager = (NotificationManager) sContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        CharSequence label = sContext.getApplicationInfo().loadLabel(sContext.getPackageManager());
         Notification.Builder builder;
         if (ErrUtil.isNewNotification(ErrUtil.minApiNewNotif)) {
-            String label = sContext.getApplicationInfo().loadLabel(sContext.getPackageManager()).toString();
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, label, NotificationManager.IMPORTANCE_HIGH));
             builder = new Notification.Builder(sContext, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(sContext);
         }
         builder.setSmallIcon(sContext.getApplicationInfo().icon)
-                .setContentTitle(sContext.getApplicationInfo().loadLabel(sContext.getPackageManager()))
+                .setContentTitle(label)
                 .setContentText(text)
                 .setStyle(new Notification.BigTextStyle().bigText(text))
                 .setAutoCancel(true);
