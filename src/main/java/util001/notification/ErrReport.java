@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.widget.Toast;
 
 /**
@@ -72,7 +73,8 @@ public class ErrReport implements Thread.UncaughtExceptionHandler {
         NotificationManager manager = (NotificationManager) sContext.getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence label = sContext.getApplicationInfo().loadLabel(sContext.getPackageManager());
         Notification.Builder builder;
-        if (ErrUtil.isNewNotification(ErrUtil.minApiNewNotif)) {
+        // Android 8 and later drop a notification without a channel
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, label, NotificationManager.IMPORTANCE_HIGH));
             builder = new Notification.Builder(sContext, CHANNEL_ID);
         } else {

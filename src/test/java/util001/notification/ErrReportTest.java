@@ -67,6 +67,8 @@ public class ErrReportTest {
         assertEquals(mApp.getString(com.mellelia.jackpot.R.string.bootup_stopped),
                 shadowOf(notification).getContentText().toString());
         assertSame(mApp, ErrReport.getApplicationContext());
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
     }
 
     @Test

@@ -52,8 +52,9 @@ public class FileSystem {
 
     /** Writes the records to the file. */
     public synchronized void flush() {
+        byte[] records = getRecords().toString().getBytes(StandardCharsets.UTF_8);
         try (FileOutputStream output = new FileOutputStream(getFile())) {
-            output.write(getRecords().toString().getBytes(StandardCharsets.UTF_8));
+            output.write(records);
         } catch (IOException e) {
             Log.e(e.getMessage(), e);
         }

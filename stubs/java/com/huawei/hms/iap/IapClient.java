@@ -18,6 +18,8 @@ import com.huawei.hms.iap.entity.PurchaseIntentResult;
 import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.support.api.client.Status;
 
+import java.util.Collections;
+
 public class IapClient {
     private final Activity mActivity;
 
@@ -43,8 +45,11 @@ public class IapClient {
         return Task.forResult(result);
     }
 
-    /** The checkout page is the resolution of the result's status. */
+    /** The checkout page is the resolution of the result's status; a product not sold is refused. */
     public Task<PurchaseIntentResult> createPurchaseIntent(PurchaseIntentReq req) {
+        if (IapStore.productInfo(Collections.singletonList(req.getProductId())).isEmpty()) {
+            return Task.forException(new IapApiException(new Status(IapStore.PRODUCT_INVALID, "product invalid", null)));
+        }
         Intent checkout = new Intent(mActivity, IapResolutionActivity.class)
                 .putExtra(IapResolutionActivity.EXTRA_KIND, IapResolutionActivity.KIND_CHECKOUT)
                 .putExtra(IapResolutionActivity.EXTRA_PRODUCT_ID, req.getProductId());

@@ -22,8 +22,9 @@ public final class IapStore {
     public static final String EXTRA_ERR_MSG = "errMsg";
     public static final String EXTRA_PURCHASE_DATA = "inAppPurchaseData";
     static final int PAYMENT_CANCELED = 60000;
+    static final int PRODUCT_INVALID = 60003;
     static final int ACCOUNT_NOT_LOGGED_IN = 60050;
-    static final int PRODUCT_NOT_OWNED = 60051;
+    static final int PRODUCT_NOT_OWNED = 60052;
 
     private static JSONArray sCatalog;
     private static boolean sSignedIn = true;

@@ -5,7 +5,7 @@ package com.mellelia.jackpot.asset;
  */
 public interface DownloadListener {
 	/**
-	 * @param status       RequestData.STATUS_CONNECTING, STATUS_DOWNLOADING or STATUS_FINISHED
+	 * @param status       1 (connecting), 2 (downloading) or RequestData.STATUS_FINISHED
 	 * @param resultKind   DownloadResultKind.getKind()
 	 * @param responseCode the HTTP status of the last try, 0 before a response
 	 */

@@ -269,9 +269,9 @@ public class DownloadServiceBridge {
 	private void waitServiceBound() {
 		synchronized (mWaitingServiceBoundLock) {
 			try {
-				// If the bind completes before this wait starts, the notify is missed and the
-				// thread waits the full 10 seconds before checking.
-				mWaitingServiceBoundLock.wait(WAIT_BIND_SERVICE_MSEC);
+				if (!isConnectedService()) {
+					mWaitingServiceBoundLock.wait(WAIT_BIND_SERVICE_MSEC);
+				}
 				
 				// サービスが生成されていないなら例外を投げる
 				if (!isConnectedService()) {

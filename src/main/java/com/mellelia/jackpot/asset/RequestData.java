@@ -4,10 +4,6 @@ package com.mellelia.jackpot.asset;
  * One download request and its state; DownloadBroadcastSender broadcasts that state.
  */
 public class RequestData {
-	/** ステータス: 接続中 */
-	public static final int STATUS_CONNECTING = 1;
-	/** ステータス: ダウンロード中 */
-	public static final int STATUS_DOWNLOADING = 2;
 	/** ステータス: 処理完了 */
 	public static final int STATUS_FINISHED = 3;
 
@@ -114,10 +110,6 @@ public class RequestData {
 
 	public void setTotalSize(long totalSize) {
 		mTotalSize = totalSize;
-	}
-
-	public long getSize() {
-		return mSize;
 	}
 
 	public void setSize(long size) {

@@ -133,15 +133,9 @@ public abstract class RequestDispatcher {
 		}
 
 		// 未ダウンロードキューからダウンロード対象を条件のスレッド数が上限を超えるまで探す
-		for (Iterator<RequestData> iter = mWaitingList.iterator(); iter
-				.hasNext();) {
-			// A PriorityBlockingQueue iterator is not in priority order, so waiting items may
-			// start out of priority order.
-			RequestData waitingItem = iter.next();
-
-			// アイテムを取り出して削除する
-			iter.remove();
-
+		// アイテムを優先度順に取り出して削除する
+		for (RequestData waitingItem = mWaitingList.poll(); waitingItem != null; waitingItem = mWaitingList
+				.poll()) {
 			String key = waitingItem.getFileId();
 			if (mCancelSet.contains(key)) {
 				// キャンセルするので取り除く

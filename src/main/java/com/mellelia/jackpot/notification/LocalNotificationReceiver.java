@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * ローカル通知のアラームを受け取る。端末の再起動・時刻・タイムゾーンの変更では登録済みのアラームを再登録する
+ * ローカル通知のアラームを受け取る。端末の再起動では登録済みのアラームを再登録する。時刻・タイムゾーンの変更では登録済みのアラームと保存データを取り消し、繰り返しのアラームだけを登録し直す
  */
 public class LocalNotificationReceiver extends BroadcastReceiver {
     @Override

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.mellelia.jackpot.FileSystem;
 import com.mellelia.jackpot.JackpotActivity;
 import com.mellelia.testsupport.Game;
 
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +77,8 @@ public class DownloadServiceBridgeTest {
         mServer.start();
         ReflectionHelpers.setStaticField(DownloadServiceBridge.class, "sInstance", null);
         DownloadConfig.getInstance().setDownloadDataOffset(0);
+        // a new run: no records are read yet
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileSystem.class, "sInstances")).clear();
         // Android's part: the service that binding starts, and its binder for the connection
         mService = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(mActivity.getApplication()).setComponentNameAndServiceForBindService(
@@ -88,9 +92,13 @@ public class DownloadServiceBridgeTest {
         mServer.shutdown();
     }
 
+    /** The game requests right after this, before the service is bound. */
     private void initialize(int timeout, int workers, int retries) {
         mBridge.initialize(mListener, timeout, workers, retries, 1, "assets", true);
-        Game.await(() -> true);
+    }
+
+    private String records() throws Exception {
+        return new String(Files.readAllBytes(new File(mActivity.getFilesDir(), "assets").toPath()), StandardCharsets.UTF_8);
     }
 
     private String path(String name) {
@@ -126,20 +134,31 @@ public class DownloadServiceBridgeTest {
         assertEquals(List.of("a.bin 1 0 0 0/0", "a.bin 2 0 200 12/12", "a.bin 3 1 200 12/12"), mHeard);
         assertEquals("asset:/a.bin", new String(Files.readAllBytes(new File(path("a.bin")).toPath()), StandardCharsets.UTF_8));
         assertEquals("bytes=0-", mServer.takeRequest().getHeader("Range"));
-        String records = new String(Files.readAllBytes(new File(mActivity.getFilesDir(), "assets").toPath()), StandardCharsets.UTF_8);
-        assertEquals("{\"a.bin\":{\"tag\":\"tag-a.bin\",\"version\":7}}", records);
+        assertEquals("{\"a.bin\":{\"tag\":\"tag-a.bin\",\"version\":7}}", records());
     }
 
     @Test
-    public void theHigherPriorityStartsFirstWhenTheWorkersAreBusy() {
+    public void theRecordsOfAnEarlierRunSurviveTheFlushOfAFailedDownload() throws Exception {
+        String earlier = "{\"old.bin\":{\"tag\":\"t\",\"version\":1}}";
+        Files.write(new File(mActivity.getFilesDir(), "assets").toPath(), earlier.getBytes(StandardCharsets.UTF_8));
+        initialize(10, 1, 0);
+        request("missing", 0);
+        awaitFinished("missing");
+        assertEquals(earlier, records());
+    }
+
+    @Test
+    public void theWaitingRequestsStartByPriorityPastACancelledHead() {
         initialize(10, 1, 0);
         request("slow", 0);
         Game.await(() -> mServed.size() == 1);
-        request("low", 1);
-        request("high", 5);
+        request("x", 9);
+        request("y", 1);
+        request("z", 5);
+        mBridge.cancelDownload("x");
         mRelease.countDown();
-        awaitFinished("low");
-        assertEquals(List.of("/slow", "/high", "/low"), mServed);
+        awaitFinished("y");
+        assertEquals(List.of("/slow", "/z", "/y"), mServed);
     }
 
     @Test
@@ -179,6 +198,7 @@ public class DownloadServiceBridgeTest {
     @Test
     public void pauseShowsTheNoticeOnlyWithWorkAndResumeSendsWhatWaited() {
         initialize(10, 1, 0);
+        Game.await(() -> true);
         mBridge.onApplicationPause(true);
         assertNull(shadowOf(mService).getLastForegroundNotification());
         mBridge.onApplicationPause(false);
@@ -201,8 +221,8 @@ public class DownloadServiceBridgeTest {
     public void tappingTheNoticeCancelsEverything() {
         initialize(10, 1, 0);
         request("slow", 0);
-        request("waiting", 0);
         Game.await(() -> mServed.size() == 1);
+        request("waiting", 0);
         mService.onApplicationPause(true);
         Notification notice = shadowOf(mService).getLastForegroundNotification();
         Intent tap = shadowOf(notice.contentIntent).getSavedIntent();

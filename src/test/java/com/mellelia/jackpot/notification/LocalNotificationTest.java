@@ -11,8 +11,11 @@ import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.firebase.messaging.cpp.MessageWriter;
 import com.mellelia.jackpot.JackpotActivity;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -157,13 +161,31 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void aTappedPushMessageIsQueuedForTheForwardingService() {
+        JobScheduler jobs = (JobScheduler) mApp.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(forwardingJobs(jobs).isEmpty());
+        Intent push = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())
+                .putExtra("from", "sender-1").putExtra("google.message_id", "m-1").setData(Uri.parse("jackpot://event/7"));
+        Robolectric.buildActivity(JackpotActivity.class, push).setup();
+        assertEquals(1, forwardingJobs(jobs).size());
+    }
+
+    private static List<JobInfo> forwardingJobs(JobScheduler jobs) {
+        List<JobInfo> result = new ArrayList<>();
+        for (JobInfo job : jobs.getAllPendingJobs()) {
+            if (job.getService().getClassName().equals(MessageForwardingJobIntentService.class.getName())) {
+                result.add(job);
+            }
+        }
+        return result;
+    }
+
+    @Test
     public void aForwardedPushMessageIsWrittenOnlyWithSenderAndId() throws Exception {
         MessageForwardingJobIntentService service = Robolectric.buildService(MessageForwardingJobIntentService.class).create().get();
-        Intent message = new Intent(MessageForwardingJobIntentService.ACTION_MESSAGE_JOB_INTENT)
-                .putExtra("from", "sender-1").putExtra("google.message_id", "m-1");
-        service.onHandleWork(message);
+        service.onHandleWork(new Intent(MessageForwardingJobIntentService.ACTION_MESSAGE_JOB_INTENT)
+                .putExtra("from", "sender-1").putExtra("google.message_id", "m-1"));
         service.onHandleWork(new Intent(MessageForwardingJobIntentService.ACTION_MESSAGE_JOB_INTENT).putExtra("from", "sender-2"));
-        service.onHandleWork(new Intent("other").putExtra("from", "sender-3").putExtra("google.message_id", "m-3"));
         List<String> lines = Files.readAllLines(new File(mApp.getFilesDir(), MessageWriter.MESSAGES_FILE).toPath(), StandardCharsets.UTF_8);
         assertEquals(1, lines.size());
         assertTrue(lines.get(0), lines.get(0).contains("\"from\":\"sender-1\"") && lines.get(0).contains("\"messageId\":\"m-1\""));

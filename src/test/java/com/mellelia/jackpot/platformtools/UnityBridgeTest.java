@@ -39,8 +39,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -83,7 +87,17 @@ public class UnityBridgeTest {
         assertEquals("0", UnityBridge.getCarrierCode());
     }
 
+    /** The device's Wi-Fi levels: a level each 20 dBm above -100 dBm (Robolectric answers 0). */
+    @Implements(WifiManager.class)
+    public static class ShadowLeveledWifiManager extends ShadowWifiManager {
+        @Implementation
+        protected int calculateSignalLevel(int rssi) {
+            return (rssi + 100) / 20;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowLeveledWifiManager.class)
     public void theSignalsAreTheDevicesLevels() {
         ConnectivityManager connectivity = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -92,8 +106,7 @@ public class UnityBridgeTest {
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).setTransportInfo(wifi);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        WifiManager wifiManager = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
-        assertEquals(wifiManager.calculateSignalLevel(-45), UnityBridge.getWifiStrength());
+        assertEquals(2, UnityBridge.getWifiStrength());
 
         TelephonyManager telephony = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSignalStrength(lteSignal(-100));

@@ -2,9 +2,8 @@
 package com.huawei.hms.iap.entity;
 
 public class OwnedPurchasesReq {
-    private int priceType;
 
+    /** The stand-in sells at one price type. */
     public void setPriceType(int priceType) {
-        this.priceType = priceType;
     }
 }

@@ -3,8 +3,6 @@ package com.huawei.hms.iap.entity;
 
 public class PurchaseIntentReq {
     private String productId;
-    private int priceType;
-    private String developerPayload;
 
     public String getProductId() {
         return productId;
@@ -14,11 +12,10 @@ public class PurchaseIntentReq {
         this.productId = productId;
     }
 
+    /** The stand-in sells at one price type and keeps no payload. */
     public void setPriceType(int priceType) {
-        this.priceType = priceType;
     }
 
     public void setDeveloperPayload(String developerPayload) {
-        this.developerPayload = developerPayload;
     }
 }

@@ -11,7 +11,10 @@ public class PurchaseProxyActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BillingService.INSTANCE.launchPurchaseFlow(this, BillingService.BILLING_SERVICE_WAITE_PURCHASE_REQUEST_RESULT);
+        // a recreated proxy (a rotation) keeps the page that is already open
+        if (savedInstanceState == null) {
+            BillingService.INSTANCE.launchPurchaseFlow(this, BillingService.BILLING_SERVICE_WAITE_PURCHASE_REQUEST_RESULT);
+        }
     }
 
     @Override

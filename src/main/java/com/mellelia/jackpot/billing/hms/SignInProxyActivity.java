@@ -11,7 +11,10 @@ public class SignInProxyActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BillingService.INSTANCE.launchPurchaseFlow(this, BillingService.BILLING_SERVICE_REQUEST_SIGN_IN);
+        // a recreated proxy (a rotation) keeps the page that is already open
+        if (savedInstanceState == null) {
+            BillingService.INSTANCE.launchPurchaseFlow(this, BillingService.BILLING_SERVICE_REQUEST_SIGN_IN);
+        }
     }
 
     @Override

@@ -82,6 +82,10 @@ public class BillingServiceTest {
         mService.purchase("coin_100");
         runProxy(PurchaseProxyActivity.class);
         assertEquals("purchaseFailed 60000 user canceled the payment", mListener.await("purchase"));
+
+        mListener.heard.clear();
+        mService.purchase("no_such_product");
+        assertTrue(mListener.await("purchase").startsWith("purchaseFailed 100 60003: "));
     }
 
     @Test
@@ -100,7 +104,7 @@ public class BillingServiceTest {
         assertEquals("consumeSucceeded {\"productId\":\"coin_100\",\"purchaseToken\":\"hms-token\"}", mListener.await("consume"));
         mListener.heard.clear();
         mService.consume("hms-token");
-        assertTrue(mListener.await("consume").startsWith("consumeFailed 60051 "));
+        assertTrue(mListener.await("consume").startsWith("consumeFailed 60052 "));
     }
 
     @Test
