@@ -87,7 +87,7 @@ class Download {
                 File dir = new File(saveFile.getParent());
                 boolean bResult = dir.isDirectory();
                 if(!bResult) {
-                    bResult = dir.mkdirs();
+                    bResult = dir.mkdirs() || dir.isDirectory();
                     if(!bResult) {
                         throw new FileNotFoundException();
                     }
