@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 
 public class ErrUtil {
     static public final boolean NOTIFICATION_INVALID=false;
@@ -85,7 +86,11 @@ public class ErrUtil {
 
     private static ActivityManager.RunningAppProcessInfo getCurrentProcessInfo(Context context){
         ActivityManager.RunningAppProcessInfo runningAppProcesses = null;
-        for (ActivityManager.RunningAppProcessInfo info : getActivityManager(context).getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = getActivityManager(context).getRunningAppProcesses();
+        if (processes == null) {
+            return null;
+        }
+        for (ActivityManager.RunningAppProcessInfo info : processes) {
             if (info.processName.equals(context.getPackageName())) {
                 runningAppProcesses = info;
                 break;
@@ -101,7 +106,7 @@ public class ErrUtil {
             ret=APPSTATUS_BACKGROUND;
             //アプリケーションの実行状態をチェック
             ActivityManager.RunningAppProcessInfo info = getCurrentProcessInfo(context);
-            boolean isForeground = (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+            boolean isForeground = (info != null && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
             if( isForeground != false){
                 ret=APPSTATUS_FOREGROUND;
             }

@@ -71,6 +71,9 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else if(grantResults.length > 0 && grantResults[0] == 0) {
             PermissionRequest.getInstance().handlePermissionGranted();
+        } else if(permissions.length == 0) {
+            // An interrupted request comes back with empty arrays and counts as denied
+            PermissionRequest.getInstance().handlePermissionDenied();
         } else {
             this.mPermission = permissions[0];
             boolean result = ActivityCompat.shouldShowRequestPermissionRationale(this, this.mPermission);

@@ -44,8 +44,9 @@ public class BackgroundDownloadController {
     }
 
     /**
-     * A duplicate downloader class triggers onCancel but is still added. The loop needs a listener
-     * to be set, otherwise it throws a NullPointerException.
+     * A duplicate downloader class triggers onCancel and is not started. The loop needs a listener
+     * to be set, otherwise it throws a NullPointerException. A downloader that is not started is
+     * post-processed at once, so whoever waits for its completion is released.
      */
     @SuppressWarnings("unused")
     public synchronized void startDownload(final BackgroundDownloader downloader) {
@@ -53,12 +54,14 @@ public class BackgroundDownloadController {
         for (BackgroundDownloader setDownloader : downloaderList) {
             if (setDownloader.getClass().equals(downloader.getClass())) {
                 listener.onCancel();
-                break;
+                downloader.postProcess();
+                return;
             }
         }
 
         // isCanceledの場合はできなかったことにする
         if (isCanceled()) {
+            downloader.postProcess();
             return;
         }
 

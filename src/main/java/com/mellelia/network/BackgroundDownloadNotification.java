@@ -174,9 +174,10 @@ public class BackgroundDownloadNotification {
                             context.getPackageName(),
                             PackageManager.GET_META_DATA);
 
-            // metaData is null when the manifest declares no meta-data, and that
-            // NullPointerException is not caught here.
-            smallIconResId = appInfo.metaData.getInt(META_CUSTOM_ICON);
+            // metaData is null when the manifest declares no meta-data; the app icon is used then.
+            if (appInfo.metaData != null) {
+                smallIconResId = appInfo.metaData.getInt(META_CUSTOM_ICON);
+            }
 
             if (smallIconResId == 0) {
                 smallIconResId = appInfo.icon;

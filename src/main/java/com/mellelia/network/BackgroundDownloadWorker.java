@@ -16,7 +16,9 @@ import androidx.work.WorkerParameters;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
@@ -31,10 +33,11 @@ public class BackgroundDownloadWorker extends Worker {
      * Holds the download data in memory, keyed by work id, because WorkManager input Data cannot
      * carry the object; the entry is lost if the process dies before the work runs.
      */
-    protected static HashMap<String, BackgroundDownloadData> downloadDataList =
-            new HashMap<String, BackgroundDownloadData>();
+    protected static Map<String, BackgroundDownloadData> downloadDataList =
+            Collections.synchronizedMap(new HashMap<String, BackgroundDownloadData>());
 
     private final Object lockObject = new Object();
+    private boolean isDownloadFinished = false;
 
     public BackgroundDownloadWorker(
             Context context,
@@ -107,6 +110,7 @@ public class BackgroundDownloadWorker extends Worker {
                     @Override
                     public void onComplete() {
                         synchronized (lockObject) {
+                            isDownloadFinished = true;
                             lockObject.notifyAll();
                         }
                     }
@@ -114,11 +118,12 @@ public class BackgroundDownloadWorker extends Worker {
         );
         BackgroundDownloadController.getInstance().startDownload(downloader);
 
-        // If onComplete fires before wait() is reached, the notify is lost and this thread blocks
-        // forever.
+        // The flag keeps an onComplete that fires before wait() is reached from being lost.
         synchronized (lockObject) {
             try {
-                lockObject.wait();  // wait for downloader finish.
+                while (!isDownloadFinished) {
+                    lockObject.wait();  // wait for downloader finish.
+                }
             } catch (InterruptedException e) {
                 Logger.e(e);
             }

@@ -44,6 +44,7 @@ class BulkDownloader extends BackgroundDownloader {
     private long totalDownloadFileSize = 0l;
     private long prevTotalDownloadedFileSize = 0l;
     private int downloadedFileCount = 0;
+    private boolean isDownloadsFinished = false;
     private ExecutorService executorService = Executors.newFixedThreadPool(DEFAULT_CONNECTION_POOL_SIZE);
     private CompletionListener completionListener;
 
@@ -139,9 +140,10 @@ class BulkDownloader extends BackgroundDownloader {
                             0,
                             0);
                     if (downloadedFileSize == expectedFileSize) {
-                        // Non-atomic increment from pool threads, so the count can come out lower
-                        // than the real number when tasks finish together.
-                        downloadedFileCount++;
+                        // Pool threads finishing together count one at a time.
+                        synchronized (lockObject) {
+                            downloadedFileCount++;
+                        }
                     } else {
                         errorIdxQueue.add(requestIdx);
                     }
@@ -165,14 +167,15 @@ class BulkDownloader extends BackgroundDownloader {
         }
 
         try {
-            // An empty list starts no task, so nothing ever calls finishDownloads and the wait
-            // below never returns. The same happens if every task finishes before wait() is
-            // reached.
+            // An empty list starts no task, so executeDownloads finishes at once. The flag keeps
+            // a finish that comes before wait() is reached from being lost.
             executeDownloads();
 
             synchronized (waitLock) {
                 // wait finish
-                waitLock.wait();
+                while (!isDownloadsFinished) {
+                    waitLock.wait();
+                }
             }
 
             if (isCanceled()) {
@@ -209,6 +212,7 @@ class BulkDownloader extends BackgroundDownloader {
         requestCalls.clear();
         Download.getInstance().clearCancelTaskId();
         prevTotalDownloadedFileSize = 0;
+        isDownloadsFinished = false;
     }
 
     /**
@@ -219,11 +223,21 @@ class BulkDownloader extends BackgroundDownloader {
         while (downloadingCount.get() < maxConnection
                 && !requestCalls.isEmpty()) {
             final int runningThreadCount = downloadingCount.incrementAndGet();
-            executorService.submit(requestCalls.poll());
+            final Callable<Long> requestCall = requestCalls.poll();
+            if (requestCall == null) {
+                // a cancel emptied the queue after the check
+                downloadingCount.decrementAndGet();
+                break;
+            }
+            executorService.submit(requestCall);
             Logger.d("request remain count:%d, downloadRequest:%d, MAX:%d",
                     requestCalls.size(),
                     runningThreadCount,
                     maxConnection);
+        }
+        // Nothing running and nothing queued: an empty list, or a queue that a cancel emptied
+        if (downloadingCount.get() == 0 && requestCalls.isEmpty()) {
+            finishDownloads();
         }
     }
 
@@ -233,6 +247,7 @@ class BulkDownloader extends BackgroundDownloader {
      */
     private synchronized void finishDownloads() {
         synchronized (waitLock) {
+            isDownloadsFinished = true;
             waitLock.notifyAll();
             requestCalls.clear();
         }
@@ -305,9 +320,11 @@ class BulkDownloader extends BackgroundDownloader {
 
     /**
      * Fires the listener once and then drops it, so a reused instance never wakes the worker
-     * twice; the saved total is taken before the list is cleared.
+     * twice; the saved total is taken before the list is cleared. The pool's threads end once
+     * their tasks are done.
      */
     public void postProcess() {
+        executorService.shutdown();
         if (completionListener != null) {
             completionListener.onComplete();
             completionListener = null;
@@ -423,9 +440,9 @@ class BulkDownloader extends BackgroundDownloader {
                     .build();
 
             File inputFile = new File(filePath);
-            // The temp file is named by the target's base name, so two targets with the same name
-            // in different folders share one temp path.
-            File tmpFile = new File(tempDirPath + File.separator + inputFile.getName());
+            // The temp file is named by the target's base name and a hash of its whole path, so two
+            // targets with the same name in different folders have their own temp paths.
+            File tmpFile = new File(tempDirPath + File.separator + Integer.toHexString(inputFile.getPath().hashCode()) + "_" + inputFile.getName());
 
             final DownloadListener downloadListener = new DownloadListener() {
                 @Override
@@ -488,6 +505,8 @@ class BulkDownloader extends BackgroundDownloader {
                             // delete copy failed file.
                             inputFile.delete();
                         }
+                        // the target is missing, so the size no longer counts as a match
+                        downloadFileSize = -1;
                     }
                 }
             }

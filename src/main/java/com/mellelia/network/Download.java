@@ -83,6 +83,12 @@ class Download {
                 if(isCancel(taskId)) {
                     return nFileSize;
                 }
+                // A server that ignores the Range header answers 200 with the whole file, which
+                // then replaces the partial one instead of being appended to it.
+                if(statusCode == 200) {
+                    isRange = false;
+                    nFileSize = 0;
+                }
 
                 File dir = new File(saveFile.getParent());
                 boolean bResult = dir.isDirectory();
@@ -218,17 +224,17 @@ class Download {
     }
 
     /**
-     * The list is created lazily and is not guarded, so a first cancel racing with isCancel may
-     * not be seen by a running download.
+     * The list is created lazily; the three methods that touch it are synchronized, so a cancel
+     * from another thread is seen by a running download.
      */
-    protected void cancel(List<String> callerIdList) {
+    protected synchronized void cancel(List<String> callerIdList) {
         if(cancelTaskIdList == null) {
             cancelTaskIdList = Collections.synchronizedList(new ArrayList<>());
         }
         cancelTaskIdList.addAll(callerIdList);
     }
 
-    private boolean isCancel(String taskId) {
+    private synchronized boolean isCancel(String taskId) {
         return (cancelTaskIdList != null && cancelTaskIdList.contains(taskId));
     }
 
@@ -236,7 +242,7 @@ class Download {
      * Cancelled ids stay in effect until this is called, so a reused task id stays cancelled until
      * then.
      */
-    protected void clearCancelTaskId() {
+    protected synchronized void clearCancelTaskId() {
         if(cancelTaskIdList != null) {
             cancelTaskIdList.clear();
         }

@@ -91,9 +91,10 @@ class PostJson {
      * Cancelling surfaces later as onFailure, normally mapped to CANCEL; unknown ids are ignored.
      */
     void cancel(String callerId) {
-        if (mRequestList.containsKey(callerId)) {
-            if (!(mRequestList.get(callerId)).isCanceled()) {
-                (mRequestList.get(callerId)).cancel();
+        Call call = mRequestList.get(callerId);
+        if (call != null) {
+            if (!call.isCanceled()) {
+                call.cancel();
             }
         }
         removeRequestList(callerId);
@@ -163,9 +164,9 @@ class PostJson {
         static ERROR_CODE getErrorCode(IOException exception) {
             ERROR_CODE errorCode = OTHER;
             errorCode.setException(exception);
-            // The message is captured from OTHER before reassignment; only a message of exactly
-            // "Canceled" maps to CANCEL.
-            String strMessage = errorCode.getMessage();
+            // The message is read from this call's own exception, not from the shared constant;
+            // only a message of exactly "Canceled" maps to CANCEL.
+            String strMessage = exception.getMessage();
 
             // Order matters: SocketTimeoutException extends InterruptedIOException, so it must be
             // tested before INTERRUPTED.

@@ -86,6 +86,13 @@ public class PermissionRequestTest {
     }
 
     @Test
+    public void anInterruptedRequestCountsAsDenied() {
+        PermissionRequest.getInstance().startRequestPermission(CAMERA, mListener);
+        mActivity.onRequestPermissionsResult(JackpotActivity.REQUEST_PERMISSION_FIRST, new String[0], new int[0]);
+        assertEquals(List.of("denied"), mHeard);
+    }
+
+    @Test
     public void neverAskAgainLeadsToTheSettingsAndBack() {
         PermissionRequest.getInstance().startRequestPermission(CAMERA, mListener);
         answerDialog(JackpotActivity.REQUEST_PERMISSION_FIRST, false);

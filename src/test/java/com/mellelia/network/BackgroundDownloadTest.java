@@ -1,10 +1,12 @@
 package com.mellelia.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -58,6 +60,7 @@ public class BackgroundDownloadTest {
             mHeard.add("cancel");
         }
     };
+    private final List<String> mServed = Collections.synchronizedList(new ArrayList<>());
     private MockWebServer mServer;
     private File mDir;
 
@@ -67,6 +70,10 @@ public class BackgroundDownloadTest {
         mServer.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                mServed.add(request.getPath());
+                if (request.getPath().endsWith("/same.dat")) {
+                    return new MockResponse().setBody("file" + request.getPath()).throttleBody(4, 50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                }
                 if (request.getPath().equals("/slow")) {
                     return new MockResponse().setBody(new String(new char[4000])).throttleBody(100, 200, java.util.concurrent.TimeUnit.MILLISECONDS);
                 }
@@ -102,6 +109,14 @@ public class BackgroundDownloadTest {
         UnityBridge.backgroundDownloads(urls, headers, paths, sizes, timeouts, timeouts, 2, new File(mDir, "tmp").getPath(), false);
     }
 
+    private static int poolThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().startsWith("pool-") ? 1 : 0;
+        }
+        return count;
+    }
+
     private String awaitHeard(int count) {
         Game.await(() -> mHeard.size() >= count);
         return mHeard.get(count - 1);
@@ -123,6 +138,8 @@ public class BackgroundDownloadTest {
         assertEquals("file/a.dat", new String(java.nio.file.Files.readAllBytes(new File(mDir, "a.dat").toPath())));
         assertEquals("captain", mServer.takeRequest().getHeader("X-Game"));
         assertEquals(null, shadowOf(notifications).getNotification(completedId));
+        // the batch's download threads end with it
+        Game.await(() -> poolThreads() == 0);
 
         // in the background: the error text is empty, so no notice
         controller.pause().stop();
@@ -141,8 +158,40 @@ public class BackgroundDownloadTest {
         UnityBridge.initBackgroundDownload(mListener, "Downloading", "Done", "Failed");
         download("slow");
         Game.await(() -> UnityBridge.getTotalDownloadedFileSize() > 0);
-        UnityBridge.cancelBackgroundDownloads();
+        // a second batch while one runs is refused and not started
+        download("e.dat");
         assertEquals("cancel", awaitHeard(4));
+        UnityBridge.cancelBackgroundDownloads();
+        assertEquals("cancel", awaitHeard(5));
+        assertFalse(mServed.contains("/e.dat"));
         assertTrue(UnityBridge.getAssetPackLocations(new String[]{"pack"}).isEmpty());
+    }
+
+    @Test
+    public void anEmptyBatchCompletesAtOnce() {
+        Robolectric.buildActivity(JackpotActivity.class).setup();
+        UnityBridge.initialize();
+        UnityBridge.initBackgroundDownload(mListener, "Downloading", "Done", "");
+        download();
+        assertTrue(awaitHeard(1).matches("complete \\d+ 0 0 0 0"));
+    }
+
+    @Test
+    public void sameNamesInOtherFoldersKeepTheirOwnFiles() throws Exception {
+        Robolectric.buildActivity(JackpotActivity.class).setup();
+        UnityBridge.initialize();
+        UnityBridge.initBackgroundDownload(mListener, "Downloading", "Done", "");
+        download("x/same.dat", "y/same.dat");
+        assertTrue(awaitHeard(1).startsWith("complete "));
+        assertEquals("file/x/same.dat", new String(java.nio.file.Files.readAllBytes(new File(mDir, "x/same.dat").toPath())));
+        assertEquals("file/y/same.dat", new String(java.nio.file.Files.readAllBytes(new File(mDir, "y/same.dat").toPath())));
+    }
+
+    @Test
+    public void theNoticeKeepsTheAppIconWithoutMetaData() {
+        JackpotActivity activity = Robolectric.buildActivity(JackpotActivity.class).setup().get();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        Notification notice = BackgroundDownloadNotification.getInstance().getNotification("Downloading", true);
+        assertEquals(activity.getApplicationInfo().icon, notice.getSmallIcon().getResId());
     }
 }

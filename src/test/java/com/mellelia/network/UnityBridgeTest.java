@@ -103,6 +103,13 @@ public class UnityBridgeTest {
         assertEquals("bytes=4-", mServer.takeRequest().getHeader("Range"));
         assertEquals("0123456789", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
+        // a server that ignores the Range header sends the whole file, which replaces the part
+        Files.write(file.toPath(), "0123".getBytes(StandardCharsets.UTF_8));
+        mServer.enqueue(new MockResponse().setBody("0123456789"));
+        assertEquals(10, UnityBridge.download(listener, "d4", mServer.url("/map.bin").toString(), file.getPath(), null, 0, 10, 5000, 5000));
+        assertEquals("bytes=4-", mServer.takeRequest().getHeader("Range"));
+        assertEquals("0123456789", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
         // the game polls the size from another thread while the download runs
         file.delete();
         mServer.enqueue(new MockResponse().setBody(new String(new char[40000])).throttleBody(8192, 100, TimeUnit.MILLISECONDS));

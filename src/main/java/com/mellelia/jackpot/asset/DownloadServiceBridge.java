@@ -91,8 +91,8 @@ public class DownloadServiceBridge {
 		request.setVersion(version);
 		
 		// Once bound, requests are added on the UI thread. Otherwise a worker thread waits up to
-		// 10 seconds for the bind and throws MissingDownloadServiceException if it is still not
-		// bound.
+		// 10 seconds for the bind; if it is still not bound, the listener hears the request
+		// finish with UnknownError.
 		if (isConnectedService()) {
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
@@ -109,7 +109,13 @@ public class DownloadServiceBridge {
 				@Override
 				public void run() {
 					// サービスがバインドされるまで待機する
-					waitServiceBound();
+					try {
+						waitServiceBound();
+					} catch (MissingDownloadServiceException e) {
+						mListener.onDownloadStatusChanged(fileId, RequestData.STATUS_FINISHED,
+								DownloadResultKind.UnknownError.getKind(), 0, 0, 0, e.getMessage());
+						return;
+					}
 
 					// リクエストと優先度を処理キューに積む
 					mBoundService.addRequest(request);
@@ -125,14 +131,27 @@ public class DownloadServiceBridge {
 	
 	public void cancelDownload(final String fileId) {
 		if (isConnectedService()) {
-			mBoundService.cancelDownload(fileId);
+			// On the UI thread, like the add of a request made just before
+			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mBoundService.cancelDownload(fileId);
+				}
+			});
 		} else {
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					// サービスがバインドされるまで待機する
-					waitServiceBound();
+					try {
+						waitServiceBound();
+					} catch (MissingDownloadServiceException e) {
+						// still not bound: there is no service to cancel in
+						android.util.Log.w("DownloadServiceBridge", e.getMessage());
+						return;
+					}
 
 					// バインドが完了次第、リクエストをキャンセルする
 					mBoundService.cancelDownload(fileId);
@@ -215,6 +234,8 @@ public class DownloadServiceBridge {
 					synchronized (mWaitingServiceBoundLock) {
 						DownloadService.ServiceBinder localBinder = (DownloadService.ServiceBinder) service;
 						mBoundService = localBinder.getService();
+						// set here too, so a worker that checks before bindService returns sees it
+						mIsBoundService = true;
 						
 						// サービスがバインドされたのでWAITを解除する
 						mWaitingServiceBoundLock.notifyAll();

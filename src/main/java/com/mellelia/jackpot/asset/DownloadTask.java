@@ -174,12 +174,18 @@ abstract class DownloadTask extends AsyncTask<Void, Long, RequestData> {
 			}
 
 			// データオフセットが設定されている場合には追記として処理を行う
-			boolean isAppending = DownloadConfig.getInstance().getDownloadDataOffset() > 0;
+			// (a 200 answer ignored the Range and holds the whole file, so it is written anew)
+			boolean isAppending = DownloadConfig.getInstance().getDownloadDataOffset() > 0 && response.code() == 206;
 
 			// 入出力ストリーム
 			input = new BufferedInputStream(response.body().byteStream());
 			// Append when resuming from an offset; otherwise the file is overwritten.
-			output = new BufferedOutputStream(new FileOutputStream(file, isAppending));
+			FileOutputStream fileOutput = new FileOutputStream(file, isAppending);
+			if (isAppending) {
+				// A retry appends from the offset again, not after what a failed try wrote
+				fileOutput.getChannel().truncate(DownloadConfig.getInstance().getDownloadDataOffset());
+			}
+			output = new BufferedOutputStream(fileOutput);
 
 			// 進捗通知時のキャッシュ
 			int progressCache = 0;

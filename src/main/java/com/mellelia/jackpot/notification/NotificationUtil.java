@@ -23,7 +23,7 @@ import com.mellelia.jackpot.Log;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -359,13 +359,14 @@ public final class NotificationUtil {
                 InputStream inputStream = context.getContentResolver().openInputStream(attachmentUri);
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                 bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+                bufferedInputStream.close();
 
                 bigPictureStyle.bigPicture(bitmap);
                 bigPictureStyle.setBigContentTitle(title);
 
                 builder.setStyle(bigPictureStyle);
-            } catch (FileNotFoundException e) {
-
+            } catch (IOException e) {
+                Log.e(e.getMessage());
             }
         }
 
@@ -459,7 +460,7 @@ public final class NotificationUtil {
         // Appends the id to the comma-joined list. Ids already present are not filtered out.
         String[] arr = getNotificationIds(context);
         if (arr == null) {
-            arr = new String[]{String.valueOf(notificationId)};
+            arr = new String[0];
         }
         ArrayList<String> array_list = new ArrayList<>(Arrays.asList(arr));
 

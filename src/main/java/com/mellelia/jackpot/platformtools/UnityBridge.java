@@ -86,9 +86,12 @@ public class UnityBridge {
     private static int getWifiSignalLevel(){
         final Context context = UnityPlayer.currentActivity;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // This assumes the active network is Wi-Fi. On mobile data the transport info is not a
-        // WifiInfo, so the cast can fail or return null.
+        // With no active network, or one whose transport info is not a WifiInfo (mobile data),
+        // there is no Wi-Fi signal and the level is 0.
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+        if (networkCapabilities == null || !(networkCapabilities.getTransportInfo() instanceof WifiInfo)) {
+            return 0;
+        }
         WifiInfo wifiInfo = (WifiInfo) networkCapabilities.getTransportInfo();
         int signalStrength = wifiInfo.getRssi();
         WifiManager wifiManager = (WifiManager)context.getSystemService(context.WIFI_SERVICE);
@@ -112,7 +115,8 @@ public class UnityBridge {
             final Context context = UnityPlayer.currentActivity;
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             SignalStrength signalInfo = telephonyManager.getSignalStrength();
-            int signalLevel = signalInfo.getLevel();
+            // No signal strength (no SIM, flight mode) counts as level 0
+            int signalLevel = (signalInfo != null) ? signalInfo.getLevel() : 0;
             int result = 0;
             if(signalLevel > 0) {
                 // Converts a 0..4 level to a percentage, for example level 3 gives 3 / 4.0 * 100 =
@@ -160,7 +164,9 @@ public class UnityBridge {
         }
 
         Intent openIntent = excludeApplication(activity, uri, content, title, (shareDenyApps.toArray(new String[shareDenyApps.size()])));
-        activity.startActivity(openIntent);
+        if (openIntent != null) {
+            activity.startActivity(openIntent);
+        }
     }
     private static Intent excludeApplication(Activity activity, Uri uri, String content, String title, String[] excludeApplication) {
         Context context = activity.getApplicationContext();
@@ -233,7 +239,10 @@ public class UnityBridge {
         }
 
         // The first allowed target becomes the chooser base and the rest go in as initial intents.
-        // If every target is excluded or none resolves, remove(0) throws.
+        // If every target is excluded or none resolves, there is nothing to share with.
+        if (targetIntents.isEmpty()) {
+            return null;
+        }
         Intent chooserIntent = Intent.createChooser(targetIntents.remove(0), title);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetIntents.toArray(new Parcelable[] {}));
 

@@ -93,12 +93,13 @@ public class WebViewAdapter {
                 WebSettings settings = mWebView.getSettings();
                 final String userAgent = Config.userAgent();
                 final String userAgentPrefix = Config.userAgentPrefix();
-                // Any text before the prefix in the platform agent is dropped, then the configured
-                // agent is appended. If the prefix is absent, the full platform string is kept.
+                // The platform agent is kept up to the prefix, and the configured agent, which
+                // starts with the prefix, takes the rest. If the prefix is absent, the full
+                // platform string is kept and the configured agent appended.
                 if (userAgent != null && userAgentPrefix != null) {
                     final String ua = settings.getUserAgentString();
                     final int prefixIdx = ua.indexOf(Config.userAgentPrefix());
-                    settings.setUserAgentString(((prefixIdx >= 0) ? ua.substring(prefixIdx) : ua) + userAgent);
+                    settings.setUserAgentString(((prefixIdx >= 0) ? ua.substring(0, prefixIdx) : ua) + userAgent);
                 }
                 settings.setAllowUniversalAccessFromFileURLs(false);
                 settings.setAllowFileAccessFromFileURLs(false);

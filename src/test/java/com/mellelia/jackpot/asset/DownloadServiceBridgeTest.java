@@ -37,6 +37,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceBridgeTest {
@@ -69,7 +70,10 @@ public class DownloadServiceBridgeTest {
                 } else if (path.equals("/late")) {
                     return new MockResponse().setBody("late").setHeadersDelay(3, TimeUnit.SECONDS);
                 } else if (path.equals("/rest")) {
-                    return new MockResponse().setResponseCode(206).setBody("def");
+                    // the first try breaks off in the middle of the body
+                    return Collections.frequency(mServed, path) == 1
+                            ? new MockResponse().setResponseCode(206).setBody("dXXXXXXX").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+                            : new MockResponse().setResponseCode(206).setBody("def");
                 }
                 return new MockResponse().setBody("asset:" + path);
             }
@@ -185,7 +189,7 @@ public class DownloadServiceBridgeTest {
 
     @Test
     public void aDataOffsetAsksForTheRestAndAppends() throws Exception {
-        initialize(10, 1, 0);
+        initialize(10, 1, 1);
         new File(path("rest")).getParentFile().mkdirs();
         Files.write(new File(path("rest")).toPath(), "abc".getBytes(StandardCharsets.UTF_8));
         mBridge.SetDownloadDataOffset(3);
@@ -193,6 +197,12 @@ public class DownloadServiceBridgeTest {
         assertEquals("rest 3 1 206 3/3", awaitFinished("rest"));
         assertEquals("bytes=3-", mServer.takeRequest().getHeader("Range"));
         assertEquals("abcdef", new String(Files.readAllBytes(new File(path("rest")).toPath()), StandardCharsets.UTF_8));
+
+        // a server that ignores the Range header sends the whole file, which replaces the part
+        Files.write(new File(path("whole")).toPath(), "abc".getBytes(StandardCharsets.UTF_8));
+        request("whole", 0);
+        assertEquals("whole 3 1 200 12/12", awaitFinished("whole"));
+        assertEquals("asset:/whole", new String(Files.readAllBytes(new File(path("whole")).toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -215,6 +225,15 @@ public class DownloadServiceBridgeTest {
         mBridge.onApplicationPause(false);
         mService.onRebind(new Intent());
         assertTrue(awaitFinished("slow").startsWith("slow 3 1 200"));
+    }
+
+    @Test
+    public void aRequestThatNeverGetsTheServiceFinishesWithAnError() {
+        initialize(10, 1, 0);
+        Game.await(() -> true);
+        mBridge.onApplicationPause(true);
+        request("a.bin", 0);
+        assertEquals("a.bin 3 8 0 0/0", awaitFinished("a.bin"));
     }
 
     @Test

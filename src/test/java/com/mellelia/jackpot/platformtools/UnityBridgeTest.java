@@ -99,6 +99,9 @@ public class UnityBridgeTest {
     @Test
     @Config(shadows = ShadowLeveledWifiManager.class)
     public void theSignalsAreTheDevicesLevels() {
+        // on mobile data with no signal strength known yet, both are 0
+        assertEquals(0, UnityBridge.getWifiStrength());
+        assertEquals(0, UnityBridge.getMobileSignal());
         ConnectivityManager connectivity = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setRssi(-45);

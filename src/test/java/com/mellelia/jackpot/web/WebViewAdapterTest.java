@@ -61,7 +61,8 @@ public class WebViewAdapterTest {
 
     @Test
     public void initializePutsOneWebViewWithTheGamesUserAgent() {
-        assertTrue(mWebView.getSettings().getUserAgentString().endsWith("Mozilla/5.0 Captain/2.8"));
+        // the platform agent starts with the prefix, so the game's agent takes all of it
+        assertEquals("Mozilla/5.0 Captain/2.8", mWebView.getSettings().getUserAgentString());
         assertTrue(mWebView.getSettings().getJavaScriptEnabled());
         mAdapter.initialize("OtherReceiver", true);
         Game.await(() -> true);

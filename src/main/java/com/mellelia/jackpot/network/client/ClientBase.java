@@ -94,9 +94,8 @@ abstract class ClientBase {
 	abstract public long getCurrentBytes(String taskId);
 
 	/**
-	 * The Call is attached to clientData before enqueue, so cancel can reach it through the stored
-	 * entry. The entry is stored only after enqueue, so a fast callback can run before
-	 * getClientData finds it.
+	 * The Call is attached to clientData and the entry stored before enqueue, so cancel can reach
+	 * it and even a fast callback finds it through getClientData.
 	 */
 	void call(OkHttpClient client, Request request, Callback callback, ClientData clientData) {
 		// A task id and listener are required because results are keyed and reported by them.
@@ -106,8 +105,8 @@ abstract class ClientBase {
 		String taskId = clientData.getTaskId();
 		Call call = client.newCall(request);
 		clientData.setRequestCall(call);
-		call.enqueue(callback);
 		clientDataList.put(taskId, clientData);
+		call.enqueue(callback);
 	}
 
 	ClientData getClientData(String taskId) {
@@ -198,19 +197,23 @@ abstract class ClientBase {
 			// deflate で圧縮されたデータを解凍する
 			byte[] resultBuffer = new byte[1024];
 			Inflater decompresser = new Inflater();
-			decompresser.setInput(response.body().bytes());
-			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			while (!decompresser.finished()) {
-				int decompressSize = decompresser.inflate(resultBuffer);
-				// Truncated input, or data needing a preset dictionary, stops the loop. Whatever
-				// was inflated so far is returned.
-				if (decompressSize == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
-					// 入力が途中で終わっている場合はそれ以上解凍できない
-					break;
+			try {
+				decompresser.setInput(response.body().bytes());
+				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+				while (!decompresser.finished()) {
+					int decompressSize = decompresser.inflate(resultBuffer);
+					// Truncated input, or data needing a preset dictionary, stops the loop. Whatever
+					// was inflated so far is returned.
+					if (decompressSize == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+						// 入力が途中で終わっている場合はそれ以上解凍できない
+						break;
+					}
+					outputStream.write(resultBuffer, 0, decompressSize);
 				}
-				outputStream.write(resultBuffer, 0, decompressSize);
+				resultBytes = outputStream.toByteArray();
+			} finally {
+				decompresser.end();
 			}
-			resultBytes = outputStream.toByteArray();
 		} else {
 			ResponseBody resultBody = response.body();
 			if (resultBody != null) {
