@@ -29,9 +29,6 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
     private static final String STATE_PERMISSION = "permission";
     private String mPermission;
 
-    public JackpotActivity() {
-    }
-
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("onCreate(Bundle)");
         super.onCreate(savedInstanceState);
@@ -57,19 +54,19 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
     }
 
     protected void onSaveInstanceState(@NonNull Bundle outState) {
-        outState.putString("permission", this.mPermission);
+        outState.putString(STATE_PERMISSION, this.mPermission);
         super.onSaveInstanceState(outState);
     }
 
     protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        this.mPermission = savedInstanceState.getString("permission");
+        this.mPermission = savedInstanceState.getString(STATE_PERMISSION);
     }
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if(requestCode != 10001 && requestCode != 10002) {
+        if(requestCode != REQUEST_PERMISSION_FIRST && requestCode != REQUEST_PERMISSION_FINAL) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if(grantResults.length > 0 && grantResults[0] == 0) {
+        } else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             PermissionRequest.getInstance().handlePermissionGranted();
         } else if(permissions.length == 0) {
             // An interrupted request comes back with empty arrays and counts as denied
@@ -78,9 +75,9 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
             this.mPermission = permissions[0];
             boolean result = ActivityCompat.shouldShowRequestPermissionRationale(this, this.mPermission);
             if(result) {
-                if(requestCode == 10001) {
+                if(requestCode == REQUEST_PERMISSION_FIRST) {
                     PermissionRequest.getInstance().handlePermissionNeedExplain(PermissionExplainType.Normal, this.mPermission);
-                } else if(requestCode == 10002) {
+                } else if(requestCode == REQUEST_PERMISSION_FINAL) {
                     PermissionRequest.getInstance().handlePermissionDenied();
                 }
             } else {
@@ -92,9 +89,9 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 10003) {
+        if(requestCode == REQUEST_SETTINGS) {
             int result = PermissionChecker.checkSelfPermission(this.getApplicationContext(), this.mPermission);
-            if(result != 0) {
+            if(result != PermissionChecker.PERMISSION_GRANTED) {
                 PermissionRequest.getInstance().handlePermissionDenied();
             } else {
                 PermissionRequest.getInstance().handlePermissionGranted();
@@ -128,23 +125,22 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
         if(this.mActivityClasses != null) {
             return this.mActivityClasses;
         } else {
-            this.mActivityClasses = new ArrayList(Arrays.asList(this.getDefaultClasses()));
+            this.mActivityClasses = new ArrayList<>(Arrays.asList(this.getDefaultClasses()));
             ApplicationInfo ai = null;
 
             try {
-                ai = this.getPackageManager().getApplicationInfo(this.getPackageName(), 128);
+                ai = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException nameNotFound) {
                 Log.d(nameNotFound.getMessage());
             }
 
             if(ai != null && ai.metaData != null) {
-                Iterator iterator = ai.metaData.keySet().iterator();
+                Iterator<String> iterator = ai.metaData.keySet().iterator();
 
                 while(iterator.hasNext()) {
-                    String key = (String)iterator.next();
-                    Object obj = ai.metaData.get(key);
-                    if(obj instanceof String) {
-                        Object value = obj;
+                    String key = iterator.next();
+                    Object value = ai.metaData.get(key);
+                    if(value instanceof String) {
                         if("com.mellelia.jackpot.JackpotActivityProxy".equals(value)) {
                             try {
                                 Class<?> proxyClass = Class.forName(key);
@@ -167,28 +163,24 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
             this.mInstanceHolderImpl = new InstanceHolderImpl();
         }
 
-        Iterator iterator = this.getActivityClasses().iterator();
+        Iterator<Class> iterator = this.getActivityClasses().iterator();
 
-        while(true) {
-            while(iterator.hasNext()) {
-                Class clazz = (Class)iterator.next();
-                Method method = null;
+        while(iterator.hasNext()) {
+            Class clazz = iterator.next();
+            Method method = null;
 
-                try {
-                    method = clazz.getMethod(methodName, parameterTypes);
-                } catch (NoSuchMethodException noSuchMethod) {
-                    Log.d(noSuchMethod.getLocalizedMessage(), noSuchMethod);
-                    continue;
-                }
-
-                try {
-                    method.invoke(null, args);
-                } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException invokeFailure) {
-                    throw new RuntimeException(invokeFailure);
-                }
+            try {
+                method = clazz.getMethod(methodName, parameterTypes);
+            } catch (NoSuchMethodException noSuchMethod) {
+                Log.d(noSuchMethod.getLocalizedMessage(), noSuchMethod);
+                continue;
             }
 
-            return;
+            try {
+                method.invoke(null, args);
+            } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException invokeFailure) {
+                throw new RuntimeException(invokeFailure);
+            }
         }
     }
 }
