@@ -47,7 +47,7 @@ public class ErrUtil {
 
     // 通知が許可されているかを返す。
     static public boolean isNotification(){
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // API24以上で有効となる
             Context context = ErrReport.getApplicationContext();
             if (context != null) {
@@ -80,23 +80,23 @@ public class ErrUtil {
     }
 
 
-    private static ActivityManager getActivityManager(Context paramContext) {
-        return (ActivityManager) paramContext.getSystemService("activity");
+    private static ActivityManager getActivityManager(Context context) {
+        return (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     }
 
     private static ActivityManager.RunningAppProcessInfo getCurrentProcessInfo(Context context){
-        ActivityManager.RunningAppProcessInfo runningAppProcesses = null;
+        ActivityManager.RunningAppProcessInfo currentProcessInfo = null;
         List<ActivityManager.RunningAppProcessInfo> processes = getActivityManager(context).getRunningAppProcesses();
         if (processes == null) {
             return null;
         }
         for (ActivityManager.RunningAppProcessInfo info : processes) {
             if (info.processName.equals(context.getPackageName())) {
-                runningAppProcesses = info;
+                currentProcessInfo = info;
                 break;
             }
         }
-        return runningAppProcesses;
+        return currentProcessInfo;
     }
 
     static public int isAppStatus(){
@@ -107,7 +107,7 @@ public class ErrUtil {
             //アプリケーションの実行状態をチェック
             ActivityManager.RunningAppProcessInfo info = getCurrentProcessInfo(context);
             boolean isForeground = (info != null && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-            if( isForeground != false){
+            if(isForeground){
                 ret=APPSTATUS_FOREGROUND;
             }
         }
@@ -223,7 +223,7 @@ public class ErrUtil {
         if(configClass==null){
             return false;
         }
-        for(java.lang.reflect.Field field : configClass.getDeclaredFields()){
+        for(Field field : configClass.getDeclaredFields()){
             String typeName=null;
             String fieldName=null;
             Object value=null;
@@ -258,7 +258,7 @@ public class ErrUtil {
         if(configClass==null){
             return false;
         }
-        for(java.lang.reflect.Field field : configClass.getDeclaredFields()){
+        for(Field field : configClass.getDeclaredFields()){
             String fieldName=null;
             Object value=null;
             try{
@@ -277,7 +277,7 @@ public class ErrUtil {
         try {
             Class<?> clazz = Class.forName(getDataClass);
             Method method = clazz.getMethod(getCustomToastMessage);
-            ret = (java.lang.String)method.invoke(null);
+            ret = (String)method.invoke(null);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException exception) {
             // Do nothing
         }
@@ -292,7 +292,7 @@ public class ErrUtil {
         try {
             Class<?> clazz = Class.forName(getDataClass);
             Method method = clazz.getMethod(getErrLogString);
-            ret = (java.lang.String)method.invoke(null);
+            ret = (String)method.invoke(null);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException exception) {
             // Do nothing
         }
