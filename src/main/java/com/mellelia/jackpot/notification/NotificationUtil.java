@@ -73,7 +73,7 @@ public final class NotificationUtil {
         // Repeating alarms below API 26 go to the service and everything else goes to the
         // receiver. getPendingIntent must test the same condition, or the PendingIntent type will
         // not match the component in the intent.
-        if (isRepeat && Build.VERSION.SDK_INT < 26) {
+        if (isRepeat && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // 繰り返し設定有り時
             // AndroidO未満ならサービスを利用する
             intent = new Intent(context, TimerNotificationService.class);
@@ -102,7 +102,7 @@ public final class NotificationUtil {
         PendingIntent pendingIntent;
         // This is the same branch as in getNotificationIntent. A service intent wrapped with
         // getBroadcast would never start the service.
-        if (isRepeat && Build.VERSION.SDK_INT < 26) {
+        if (isRepeat && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // notificationId is the request code, so each id gets its own PendingIntent.
             // FLAG_CANCEL_CURRENT replaces an earlier one with the same id, so the new extras take
             // effect.
@@ -298,19 +298,19 @@ public final class NotificationUtil {
         android.util.Log.d("jackpot","iconLargeResId:" + iconLargeResId);
 
         // バイブレーション・ライトの設定、効果音ファイルが無ければ既定の音も鳴らす
-        int defaule_flags = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+        int defaultFlags = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         // Uri.EMPTY means there is no usable custom sound file, so only then is the default sound
         // added to the flags.
         Uri soundUri = getSoundUri(fileName);
         if (soundUri.equals(Uri.EMPTY)) {
-            defaule_flags |= Notification.DEFAULT_SOUND;
+            defaultFlags |= Notification.DEFAULT_SOUND;
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         // On API 26 and above, sound, vibration and lights come from the channel. The builder must
         // be created with the channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = context.getString(R.string.jackpot_default_notification_channel_id);
             builder = new Notification.Builder(context, channelId);
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
@@ -320,9 +320,8 @@ public final class NotificationUtil {
                 Log.e("Initialization has not been performed.");
                 return;
             }
-            Uri channel_sound_uri = getSoundUri(fileName);
-            if (!channel_sound_uri.equals(Uri.EMPTY)) {
-                channel.setSound(channel_sound_uri, getAudioAttributes());
+            if (!soundUri.equals(Uri.EMPTY)) {
+                channel.setSound(soundUri, getAudioAttributes());
             }
         } else {
             builder = new Notification.Builder(context);
@@ -341,8 +340,8 @@ public final class NotificationUtil {
 
         // イニシャライジングチャネルが呼ばれていない場合(AndroidO未満)、以下設定する
         // イニシャライジングチャネルが呼ばれている場合(AndroidO以上)の場合、チャネルの創設時に以下の設定を行う
-        if (Build.VERSION.SDK_INT < 26) {
-            builder.setDefaults(defaule_flags);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            builder.setDefaults(defaultFlags);
             builder.setColor(smallIconColor);
             builder.setSound(soundUri, getAudioAttributes());
         } else {
@@ -372,7 +371,7 @@ public final class NotificationUtil {
 
         // -1 means the notification is not grouped. Grouping needs API 24. The group key is the
         // summary id as a decimal string, e.g. 5 gives "5".
-        if (summaryNotificationId != -1 && Build.VERSION.SDK_INT >= 24) {
+        if (summaryNotificationId != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setGroup(summaryNotificationId.toString());
         }
         Notification notification = builder.build();
@@ -382,9 +381,9 @@ public final class NotificationUtil {
 
         // The summary is posted after the child and with the same group key. Its id shares the
         // notify id space with normal notifications, so it must not equal a child id.
-        if (summaryNotificationId != -1 && Build.VERSION.SDK_INT >= 24) {
+        if (summaryNotificationId != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // グループ通知の親の通知を行う。
-            summaryNotify(context, notificationManager, summaryNotificationId, pendingIntent, iconSmallResId, smallIconColor, defaule_flags, soundUri);
+            summaryNotify(context, notificationManager, summaryNotificationId, pendingIntent, iconSmallResId, smallIconColor, defaultFlags, soundUri);
         }
     }
 
@@ -398,15 +397,15 @@ public final class NotificationUtil {
      * @param pendingIntent       ペンディングインテント
      * @param iconSmallResId      スモールアイコンID
      * @param smallIconColor      スモールアイコンの色
-     * @param defaule_flags       バイブレーション設定
+     * @param defaultFlags        バイブレーション設定
      * @param soundUri            効果音のUri
      */
-    private static void summaryNotify(Context context, NotificationManager notificationManager, Integer summaryNotificationId, PendingIntent pendingIntent, Integer iconSmallResId, Integer smallIconColor, Integer defaule_flags, Uri soundUri) {
+    private static void summaryNotify(Context context, NotificationManager notificationManager, Integer summaryNotificationId, PendingIntent pendingIntent, Integer iconSmallResId, Integer smallIconColor, Integer defaultFlags, Uri soundUri) {
 
         // Posts the group summary under summaryNotificationId. Posting again with the same id
         // updates the existing summary instead of adding a new one.
         Notification.Builder summaryBuilder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = context.getString(R.string.jackpot_default_notification_channel_id);
             summaryBuilder = new Notification.Builder(context, channelId);
         } else {
@@ -424,9 +423,9 @@ public final class NotificationUtil {
 
         // イニシャライジングチャネルが呼ばれていない場合(AndroidO未満)、以下設定する
         // イニシャライジングチャネルが呼ばれている場合(AndroidO以上)の場合、チャネルの創設時に以下の設定を行う
-        if (Build.VERSION.SDK_INT < 26) {
-            summaryBuilder.setDefaults(defaule_flags);
-            android.util.Log.d("jackpot summaryNotify ","setDefaults:" + defaule_flags);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            summaryBuilder.setDefaults(defaultFlags);
+            android.util.Log.d("jackpot summaryNotify ","setDefaults:" + defaultFlags);
             summaryBuilder.setColor(smallIconColor);
             android.util.Log.d("jackpot summaryNotify ","setColor:" + smallIconColor);
             summaryBuilder.setSound(soundUri, getAudioAttributes());
@@ -462,23 +461,23 @@ public final class NotificationUtil {
         if (arr == null) {
             arr = new String[0];
         }
-        ArrayList<String> array_list = new ArrayList<>(Arrays.asList(arr));
+        ArrayList<String> idList = new ArrayList<>(Arrays.asList(arr));
 
-        array_list.add(String.valueOf(notificationId));
+        idList.add(String.valueOf(notificationId));
         StringBuilder sb = new StringBuilder();
-        for (String s : array_list) {
+        for (String s : idList) {
             sb.append(s);
             sb.append(",");
         }
 
         // Drops the trailing comma, e.g. "3,7," becomes "3,7". The list always has at least one
         // entry here.
-        String parse = sb.substring(0, sb.length() - 1);
+        String joinedIds = sb.substring(0, sb.length() - 1);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editPref = pref.edit();
 
-        editPref.putString(PREF_KEY_NOTIFICATION_IDS, parse);
+        editPref.putString(PREF_KEY_NOTIFICATION_IDS, joinedIds);
         return editPref.commit();
     }
 
@@ -504,15 +503,15 @@ public final class NotificationUtil {
                 sb.append(",");
             }
         }
-        String parse = "";
+        String joinedIds = "";
         if (sb.length() > 0) {
-            parse = sb.substring(0, sb.length() - 1);
+            joinedIds = sb.substring(0, sb.length() - 1);
         }
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editPref = pref.edit();
 
-        editPref.putString(PREF_KEY_NOTIFICATION_IDS, parse);
+        editPref.putString(PREF_KEY_NOTIFICATION_IDS, joinedIds);
         return editPref.commit();
     }
 
@@ -554,7 +553,7 @@ public final class NotificationUtil {
         }
 
         File sound = new File(fileName);
-        if (sound.exists() == false) {
+        if (!sound.exists()) {
             return Uri.EMPTY;
         }
 
@@ -607,15 +606,15 @@ public final class NotificationUtil {
      * 通知チャネルを作成
      *
      * @param context     コンテキスト
-     * @param channel_id  チャネルID
+     * @param channelId   チャネルID
      * @param description チャネルの説明
      * @return android.app.NotificationChannel
      */
-    protected static NotificationChannel createNotificationChannel(Context context, String channel_id, String description) {
+    protected static NotificationChannel createNotificationChannel(Context context, String channelId, String description) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Android keeps a channel's importance, lights and vibration once it is created. Changing
         // these arguments later does not affect a channel that already exists.
-        NotificationChannel channel = new NotificationChannel(channel_id, description, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel(channelId, description, NotificationManager.IMPORTANCE_DEFAULT);
         channel.enableLights(true);
         channel.enableVibration(true);
         notificationManager.createNotificationChannel(channel);

@@ -114,7 +114,7 @@ public class TimerNotificationService extends IntentService {
         calendar.setTimeZone(TimeZone.getDefault());
 
         // 端末の日付・場所が変わった場合は登録済みのアラームを取り消す
-        if ("android.intent.action.TIME_SET".equals(action) || "android.intent.action.TIMEZONE_CHANGED".equals(action)) {
+        if (Intent.ACTION_TIME_CHANGED.equals(action) || Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
 

@@ -46,12 +46,12 @@ public class UnityBridge {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Context context = UnityPlayer.currentActivity;
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            String channel_id = context.getString(R.string.jackpot_default_notification_channel_id);
-            NotificationChannel channel = notificationManager.getNotificationChannel(channel_id);
+            String channelId = context.getString(R.string.jackpot_default_notification_channel_id);
+            NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
             if (channel == null) {
                 // The channel is created only if it is missing, so an existing channel keeps
                 // whatever settings the user has changed.
-                NotificationUtil.createNotificationChannel(context, channel_id, context.getString(R.string.fcm_fallback_notification_channel_label));
+                NotificationUtil.createNotificationChannel(context, channelId, context.getString(R.string.fcm_fallback_notification_channel_label));
             }
         }
     }
@@ -69,8 +69,8 @@ public class UnityBridge {
             if (manager.areNotificationsEnabled()){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    String channel_id = context.getString(R.string.jackpot_default_notification_channel_id);
-                    NotificationChannel channel = notificationManager.getNotificationChannel(channel_id);
+                    String channelId = context.getString(R.string.jackpot_default_notification_channel_id);
+                    NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
                     if (channel == null) {
                         Log.e("Initialization has not been performed.");
                         return false;
