@@ -92,7 +92,6 @@ public class SDCTClient
     public static void GetSDCT(String nonce)
     {
         // Google Play Serviceの有無をチェック
-        new UnityBridge();
         if(UnityBridge.isGooglePlayServicesAvailable(13000000))
         {
             // postAPIKeyが取得出来ているかどうかをチェック

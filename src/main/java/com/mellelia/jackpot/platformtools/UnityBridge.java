@@ -41,13 +41,13 @@ public class UnityBridge {
     public static String getCarrierCode() {
         TelephonyManager telephonyManager = (TelephonyManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         if(telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY){
-            String carrier_code = telephonyManager.getSimOperator();
+            String carrierCode = telephonyManager.getSimOperator();
             // Only an all-digit operator code is returned; an empty or non-numeric code falls
             // through to "0".
             Pattern pattern = Pattern.compile("^[0-9]+$");
-            Matcher m = pattern.matcher(carrier_code);
+            Matcher m = pattern.matcher(carrierCode);
             if(m.matches()){
-                return carrier_code;
+                return carrierCode;
             }
         }
 
@@ -59,8 +59,7 @@ public class UnityBridge {
     public static String getCarrierName() {
         TelephonyManager telephonyManager = (TelephonyManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         if(telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY){
-            String result = telephonyManager.getSimOperatorName();
-            return result;
+            return telephonyManager.getSimOperatorName();
         }
 
         // An empty string means the SIM is not ready. A ready SIM can still give an empty operator
@@ -94,14 +93,14 @@ public class UnityBridge {
         }
         WifiInfo wifiInfo = (WifiInfo) networkCapabilities.getTransportInfo();
         int signalStrength = wifiInfo.getRssi();
-        WifiManager wifiManager = (WifiManager)context.getSystemService(context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         int signalLevel = wifiManager.calculateSignalLevel(signalStrength);
         return signalLevel;
     }
 
     private static int getWifiSignalLevelApiLevelBelow31(){
         final Context context = UnityPlayer.currentActivity;
-        WifiManager wifiManager = (WifiManager)context.getSystemService(context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int signalStrength = wifiInfo.getRssi();
         // Asking for 101 levels gives a value from 0 to 100, a percentage-like scale.
@@ -111,7 +110,7 @@ public class UnityBridge {
 
     public static int getMobileSignal() {
         // getSignalStrength exists only from API 28. Older devices always report 0.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final Context context = UnityPlayer.currentActivity;
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             SignalStrength signalInfo = telephonyManager.getSignalStrength();
@@ -163,7 +162,7 @@ public class UnityBridge {
             title = content;
         }
 
-        Intent openIntent = excludeApplication(activity, uri, content, title, (shareDenyApps.toArray(new String[shareDenyApps.size()])));
+        Intent openIntent = excludeApplication(activity, uri, content, title, shareDenyApps.toArray(new String[shareDenyApps.size()]));
         if (openIntent != null) {
             activity.startActivity(openIntent);
         }
