@@ -383,9 +383,9 @@ public enum BillingService implements PurchasesUpdatedListener {
                 // true, so a reconnect posts back through the main Looper. A non-OK launch result
                 // is only logged. mIsInPurchase stays set until onPurchasesUpdated or
                 // ensureFinishPausedPurchase clears it.
-                BillingResult responseCode = mBillingClient.launchBillingFlow(mUnityActivity, billingFlowParams);
-                if(responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    logError("Failed to launchBillingFlow. code: " + responseCode.getResponseCode() + " message:" + responseCode.getDebugMessage());
+                BillingResult billingResult = mBillingClient.launchBillingFlow(mUnityActivity, billingFlowParams);
+                if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    logError("Failed to launchBillingFlow. code: " + billingResult.getResponseCode() + " message:" + billingResult.getDebugMessage());
                 }
             }
 
@@ -563,7 +563,7 @@ public enum BillingService implements PurchasesUpdatedListener {
             }
         }
 
-        AcknowledgePurchaseResponseListener mAcknowledgePurchaseResponseListener =
+        AcknowledgePurchaseResponseListener acknowledgeListener =
                 new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
@@ -589,7 +589,7 @@ public enum BillingService implements PurchasesUpdatedListener {
         executeServiceRequest(new BillingExecuteListener() {
             @Override
             public void execute() {
-                mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, mAcknowledgePurchaseResponseListener);
+                mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
             }
 
             @Override

@@ -192,7 +192,7 @@ public enum BillingService {
                     mListener.queryInventoryFailed(BILLING_ERROR.BILLING_SERVICE_QUERY_TIMEOUT.getId(), "QueryInventory timed out.");
                 }
             }
-        }, (long) timeoutMillis);
+        }, timeoutMillis);
         // Product ids are requested in batches of MAX_QUERY_PRODUCT_NUM. With 5 ids and a size of
         // 2, the batches are [a,b], [c,d], [e], so 3 requests are made. With an empty array no
         // request is made, and only the timeout ever reports.
@@ -207,7 +207,7 @@ public enum BillingService {
             req.setPriceType(0);
             req.setProductIds(productIdList);
             Task<ProductInfoResult> task = Iap.getIapClient(mUnityActivity).obtainProductInfo(req);
-            OnSuccessListener onSuccessListener = new OnSuccessListener<ProductInfoResult>() {
+            OnSuccessListener<ProductInfoResult> onSuccessListener = new OnSuccessListener<ProductInfoResult>() {
                 @Override
                 public void onSuccess(ProductInfoResult result) {
                     if (completed.get()) {
@@ -305,7 +305,7 @@ public enum BillingService {
         req.setPriceType(0);
         req.setDeveloperPayload("");
         Task<PurchaseIntentResult> task = Iap.getIapClient(mUnityActivity).createPurchaseIntent(req);
-        OnSuccessListener onSuccessListener = new OnSuccessListener<PurchaseIntentResult>() {
+        OnSuccessListener<PurchaseIntentResult> onSuccessListener = new OnSuccessListener<PurchaseIntentResult>() {
             @Override
             public void onSuccess(PurchaseIntentResult result) {
                 Status status = result.getStatus();
@@ -500,16 +500,16 @@ public enum BillingService {
         try {
             JSONArray products = new JSONArray();
             for (ProductInfo productInfo : skuDetailsCollection) {
-                List<JSONObject> productInfos = new ArrayList<>();
+                List<JSONObject> productJsonObjects = new ArrayList<>();
                 JSONObject oneTimeProductDetailsJson = getOneTimeProductDetailsJson(productInfo);
-                productInfos.add(oneTimeProductDetailsJson);
+                productJsonObjects.add(oneTimeProductDetailsJson);
                 // A product that fails to convert is left out of the array, and the rest are still
                 // reported.
-                if (productInfos.get(0) == null) {
+                if (productJsonObjects.get(0) == null) {
                     continue;
                 }
-                for (JSONObject productInfo1 : productInfos) {
-                    products.put(productInfo1);
+                for (JSONObject productJsonObject : productJsonObjects) {
+                    products.put(productJsonObject);
                 }
             }
             JSONObject jsonObject = new JSONObject();
