@@ -13,8 +13,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class LibraryDigestGenerator implements Closeable {
     public static LibraryDigestGenerator open(final String path) {
-        final LibraryDigestGenerator gen = new LibraryDigestGenerator(path);
-        return gen;
+        return new LibraryDigestGenerator(path);
     }
 
     public boolean available() {

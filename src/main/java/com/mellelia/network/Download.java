@@ -158,7 +158,7 @@ class Download {
         if(completeFile != null && completeFile.exists()) {
             length = completeFile.length();
         }
-        Logger.d("End of download filePath:%s fileSize:%d", strLocalFilePath, Long.valueOf(length));
+        Logger.d("End of download filePath:%s fileSize:%d", strLocalFilePath, length);
         return length;
     }
 

@@ -217,11 +217,10 @@ class PostJson {
             isNetworkError = errorCode.isNetworkError();
             errorMessage = errorCode.getErrorMessage();
             final ResultData resultData = new ResultData(new byte[0]);
-            final PostJsonCallback postJsonCallback = this;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    postJsonCallback.listener.postJsonCallback(postJsonCallback.taskId, postJsonCallback.statusCode, resultData, postJsonCallback.isTimeout, postJsonCallback.isNetworkError, postJsonCallback.errorMessage);
+                    listener.postJsonCallback(taskId, statusCode, resultData, isTimeout, isNetworkError, errorMessage);
                 }
             });
             removeRequestList(taskId);
@@ -249,11 +248,10 @@ class PostJson {
                 errorMessage = errorCode.getErrorMessage();
             }
             final ResultData resultData = new ResultData(byteData);
-            final PostJsonCallback postJsonCallback = this;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    postJsonCallback.listener.postJsonCallback(postJsonCallback.taskId, postJsonCallback.statusCode, resultData, postJsonCallback.isTimeout, postJsonCallback.isNetworkError, postJsonCallback.errorMessage);
+                    listener.postJsonCallback(taskId, statusCode, resultData, isTimeout, isNetworkError, errorMessage);
                 }
             });
 

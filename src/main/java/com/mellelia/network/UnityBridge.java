@@ -13,7 +13,6 @@ public class UnityBridge {
     public static void initialize() {
         // バックグラウンドダウンロードを利用する場合、BackgroundDownloadControllerの初期化を行う
         BackgroundDownloadController.getInstance();
-        return;
     }
 
     public static void postJson(PostJsonListener listener, String taskId, String strUrl, byte[] requestData, String strProxyUrl, int nProxyPort, int nTimeout) {

@@ -166,8 +166,8 @@ public class DownloadService extends Service {
 		// アプリケーションがポーズ状態の場合は、フォアグランドで実行する
 		if (pause) {
 			if (mDispatcher != null && !mDispatcher.isAllCompleted()) {
-				Notification builder = createDownloadingNotification();
-				startForeground(NOTIFICATION_ID, builder);
+				Notification notification = createDownloadingNotification();
+				startForeground(NOTIFICATION_ID, notification);
 			}
 
 			if (DownloadConfig.getInstance().getEnableFileSystem()) {

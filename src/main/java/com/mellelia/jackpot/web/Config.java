@@ -75,7 +75,7 @@ public class Config {
     public static void addAllowingUrl(String urlStr) {
         try
         {
-            URL aURL = new URL(urlStr);
+            new URL(urlStr);
         } catch (Exception e) {
             return;
         }

@@ -98,7 +98,7 @@ public class WebViewAdapter {
                 // platform string is kept and the configured agent appended.
                 if (userAgent != null && userAgentPrefix != null) {
                     final String ua = settings.getUserAgentString();
-                    final int prefixIdx = ua.indexOf(Config.userAgentPrefix());
+                    final int prefixIdx = ua.indexOf(userAgentPrefix);
                     settings.setUserAgentString(((prefixIdx >= 0) ? ua.substring(0, prefixIdx) : ua) + userAgent);
                 }
                 settings.setAllowUniversalAccessFromFileURLs(false);
