@@ -78,7 +78,7 @@ class PostJson {
         OkHttpClient client = builder
                 .build();
 
-        RequestBody body = PostJsonRequestBody.create(MediaType.parse("application/json"), requestData);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), requestData);
 
         Call call = client.newCall(new Request.Builder().url(strUrl).post(body).build());
         // A reused taskId replaces the earlier Call in the map, so the earlier request can no
