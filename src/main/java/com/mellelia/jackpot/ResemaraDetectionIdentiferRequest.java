@@ -33,7 +33,7 @@ public class ResemaraDetectionIdentiferRequest {
 					
 					final String md5hash = md5(id + packageName);
 
-					if (md5hash != "") {
+					if (!md5hash.isEmpty()) {
 						sendMessage(md5hash,
 								ResemaraDetectionIdResultKind.Succeeded);
 					} else {
@@ -68,9 +68,7 @@ public class ResemaraDetectionIdentiferRequest {
 
 			final byte[] messageDigestByte = messageDigest.digest();
 			final BigInteger number = new BigInteger(1, messageDigestByte);
-			final String md5 = number.toString(16);
-
-			s = md5;
+			s = number.toString(16);
 
 			while (s.length() < 32) {
 				s = "0" + s;
